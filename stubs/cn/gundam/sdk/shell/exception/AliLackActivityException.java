@@ -1,0 +1,5 @@
+// Stand-in for the UC game SDK: a call was given no activity.
+package cn.gundam.sdk.shell.exception;
+
+public class AliLackActivityException extends Exception {
+}

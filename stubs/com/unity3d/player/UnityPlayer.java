@@ -1,0 +1,13 @@
+// Stand-in for Unity's player (the engine is not rebuilt): logs what the game receives.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.util.Log;
+
+public class UnityPlayer {
+    public static Activity currentActivity;
+
+    public static void UnitySendMessage(String gameObject, String method, String message) {
+        Log.i("Unity", gameObject + "." + method + ": " + message);
+    }
+}
