@@ -243,7 +243,7 @@ public class MainActivity extends CommonActivityWithJPush {
         sdkParams.put("roleId", roleId);//角色ID
         sdkParams.put("roleName", roleName);//角色名称
         sdkParams.put("roleLevel", roleLevel);//角色等级
-        sdkParams.put("roleCTime", createTime);//角色创建时间
+        sdkParams.put("roleCTime", Long.parseLong(roleCTime));//角色创建时间
         sdkParams.put("zoneId", zoneId);//游戏区ID
         sdkParams.put("zoneName", zoneName);//游戏区名称
 
@@ -396,7 +396,6 @@ public class MainActivity extends CommonActivityWithJPush {
                     try {
                         JSONObject jObject2 = new JSONObject(J8Util.decodeString(result));
                         accountId = String.valueOf(jObject2.get("sdkUserId"));
-                        U3DInterface.SendMessage(MessageType.ON_LOGIN, J8Util.decodeString(result));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
