@@ -189,6 +189,7 @@ public class MainActivity extends CommonActivityWithJPush {
                     zExtend = String.valueOf(jObject2.get("callbackInfo"));
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    return;
                 }
                 final SDKParams sdkParams = new SDKParams();
                 sdkParams.put("callbackInfo", zExtend);// 商户自定义
@@ -250,7 +251,7 @@ public class MainActivity extends CommonActivityWithJPush {
         try {
             UCGameSdk.defaultSdk().submitRoleData(this, sdkParams);
         } catch (IllegalArgumentException | AliNotInitException | AliLackActivityException e) {
-
+            e.printStackTrace();
         }
     }
     @Override
@@ -333,6 +334,9 @@ public class MainActivity extends CommonActivityWithJPush {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 0) {
+            ucNetworkAndInitUCGameSDK(getPullupInfo(getIntent()));
+        }
         if(mRepeatCreate) {
             Log.i(TAG, "onActivityResult is repeat activity!");
         }

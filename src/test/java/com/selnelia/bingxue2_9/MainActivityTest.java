@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -79,13 +80,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startWithoutNetworkOpensSettingsFromTheDialog() throws Exception {
+    public void startWithoutNetworkOpensSettingsFromTheDialogAndInitsOnReturn() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         launch(0);
         assertTrue(log("UCGameSdk").isEmpty());
         click(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_SETTINGS, settings.getAction());
+        shadowOf(network).setActiveNetworkInfo(online);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        Start.settle();
+        assertTrue(log("selnelia").contains("初始化成功"));
     }
 
     @Test
