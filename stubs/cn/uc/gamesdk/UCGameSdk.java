@@ -1,5 +1,5 @@
 // Stand-in for the UC game SDK (sign-in and billing), which no registry serves. It signs in with a new
-// session id, answers every payment unpaid (the pay page closed) and keeps the role data it is given.
+// session id, answers every payment unpaid (the pay page closed) and logs the role data it is given.
 package cn.uc.gamesdk;
 
 import android.app.Activity;
@@ -27,7 +27,6 @@ public class UCGameSdk {
     private boolean inited;
     private String sid;
     private int orders;
-    private SDKParams roleData;
 
     public static UCGameSdk defaultSdk() {
         return SDK;
@@ -81,8 +80,7 @@ public class UCGameSdk {
         if (!String.valueOf(params.get("roleCTime")).matches("[1-9][0-9]{0,9}")) {
             throw new IllegalArgumentException("roleCTime is not a number of seconds");
         }
-        roleData = params;
-        Log.i(TAG, "submitRoleData " + roleData);
+        Log.i(TAG, "submitRoleData " + params);
     }
 
     private void ready(Activity activity) throws AliLackActivityException, AliNotInitException {
