@@ -203,7 +203,7 @@ public class MainActivity extends CommonActivityWithJPush {
                     @Override
                     public void run() {
                         try {
-                            Print("调起支付:" + String.valueOf(sdkParams));
+                            Print("调起支付:" + sdkParams);
                             UCGameSdk.defaultSdk().pay(MainActivity.this, sdkParams);
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
@@ -373,7 +373,6 @@ public class MainActivity extends CommonActivityWithJPush {
         @Subscribe(event = 4)
         private void onLoginSucc(String sid) {
             Print("登录成功");
-            final String zSid = sid;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -381,7 +380,7 @@ public class MainActivity extends CommonActivityWithJPush {
                     try {
                         jObject = new JSONObject();
                         jObject.put("protocol", protocol);
-                        jObject.put("sid", zSid);
+                        jObject.put("sid", sid);
                         jObject.put("gameId", "YOUR_UC_GAME_ID");
                         jObject.put("package", zPackage);
                     } catch (JSONException e) {
